@@ -8,7 +8,10 @@ package elberex;
 import java.applet.Applet;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 public class MapApplet extends Applet
 {
@@ -72,6 +75,26 @@ public class MapApplet extends Applet
     public String getAppletInfo()
     {
         return "Applet Information";
+    }
+
+    //Main method: the standalone start, reading url and fontSize from system properties
+    public static void main(String[] args)
+    {
+        MapApplet applet = new MapApplet();
+        applet.isStandalone = true;
+        Frame frame = new Frame("MapApplet");
+        frame.addWindowListener(new WindowAdapter()
+        {
+            public void windowClosing(WindowEvent e)
+            {
+                System.exit(0);
+            }
+        });
+        frame.add(applet, BorderLayout.CENTER);
+        applet.init();
+        applet.start();
+        frame.setSize(800, 600);
+        frame.setVisible(true);
     }
 
     public void paint(Graphics g)
