@@ -99,7 +99,6 @@ public class MapAppletTest
             });
             assertThrows(SecurityException.class,
                 () -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
-            System.setSecurityManager(old);
             frame.dispose();
         }
         finally
