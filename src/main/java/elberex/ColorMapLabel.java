@@ -322,13 +322,15 @@ class ColorMapLabel extends JLabel
         try
         {
             URL u = new URL(url);
-            BufferedReader br = new BufferedReader(new InputStreamReader(u.openStream()));
-            for (int i = 0; i < doc.length; i ++)
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(u.openStream())))
             {
-                // Reads one character at a time until the stream ends or the buffer is full.
-                doc[i] = (char)br.read();
-                // Returns before paintImage; the marker stays in doc, so paintMap stops there.
-                if (doc[i] == 65535) return;
+                for (int i = 0; i < doc.length; i ++)
+                {
+                    // Reads one character at a time until the stream ends or the buffer is full.
+                    doc[i] = (char)br.read();
+                    // Returns before paintImage; the marker stays in doc, so paintMap stops there.
+                    if (doc[i] == 65535) return;
+                }
             }
             paintImage();
         }

@@ -213,7 +213,11 @@ public class MapAppletTest
         }
         assertTrue(out.toString().contains("MalformedURLException"));
         assertTrue(out.toString().contains("FileNotFoundException"));
-        label.setURL(mapUrl("ok"));
+        String ok = mapUrl("ok");
+        label.setURL(ok);
         assertEquals("ok", new String(label.doc, 0, 2));
+        // the map is closed once read
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals(new URL(ok).getPath(), fd.getCanonicalPath());
     }
 }
