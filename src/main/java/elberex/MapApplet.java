@@ -42,12 +42,13 @@ public class MapApplet extends Applet
         {
             url = getParameter("url", "http://maps.example/~mapuser/citymap_formosa_0_ansi");
             // A non-numeric fontSize throws here; the exception is caught and printed, and
-            // fontSize keeps its previous value.
+            // fontSize takes the default 14.
             fontSize = Integer.parseInt(getParameter("fontSize", "14"));
         }
         catch(Exception e)
         {
             e.printStackTrace();
+            fontSize = 14;
         }
         try
         {

@@ -116,6 +116,7 @@ public class MapAppletTest
         assertEquals(18, applet.mapLabel.font.getSize());
         assertEquals("hosted", new String(applet.mapLabel.doc, 0, 6));
         assertEquals(14, hosted(Map.of()).mapLabel.font.getSize());
+        assertEquals(14, hosted(Map.of("fontSize", "big")).mapLabel.font.getSize());
         assertEquals("Applet Information", applet.getAppletInfo());
     }
 
