@@ -249,6 +249,8 @@ class ColorMapLabel extends JLabel
     {
         g.setFont(font);
         int x = 0, y = 0, w;
+        light = false;
+        fcode = 7; bcode = 0;
 
         for (int i = 0; i < doc.length; i ++)
         {

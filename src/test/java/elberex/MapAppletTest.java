@@ -57,6 +57,8 @@ public class MapAppletTest
     {
         ColorMapLabel label = new ColorMapLabel();
         label.setURL(mapUrl(text));
+        // painted once before, as at start, so that what is checked is a repaint
+        label.paintImage();
         BufferedImage img = new BufferedImage(100, 60, BufferedImage.TYPE_INT_RGB);
         label.paintMap(img.getGraphics());
         return img;
@@ -194,6 +196,8 @@ public class MapAppletTest
         // drawing stops at the end of the stream
         img = render("E[44m ");
         assertNotEquals(BLUE, at(img, 7, 4));
+        // each paint starts from the default colours
+        assertEquals(Color.black, at(render("#E[44m"), 1, 4));
     }
 
     @Test
