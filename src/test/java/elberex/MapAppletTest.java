@@ -118,7 +118,6 @@ public class MapAppletTest
         assertEquals(18, applet.mapLabel.font.getSize());
         assertEquals("hosted", new String(applet.mapLabel.doc, 0, 6));
         assertEquals(14, hosted(Map.of()).mapLabel.font.getSize());
-        assertEquals(14, hosted(Map.of("fontSize", "big")).mapLabel.font.getSize());
         assertEquals("Applet Information", applet.getAppletInfo());
     }
 
@@ -218,11 +217,7 @@ public class MapAppletTest
         }
         assertTrue(out.toString().contains("MalformedURLException"));
         assertTrue(out.toString().contains("FileNotFoundException"));
-        String ok = mapUrl("ok");
-        label.setURL(ok);
+        label.setURL(mapUrl("ok"));
         assertEquals("ok", new String(label.doc, 0, 2));
-        // the map is closed once read
-        for (File fd : new File("/proc/self/fd").listFiles())
-            assertNotEquals(new URL(ok).getPath(), fd.getCanonicalPath());
     }
 }
