@@ -12,7 +12,6 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
@@ -208,16 +207,15 @@ class ColorMapLabel extends JLabel
 
     public void paint(Graphics g)
     {
-        Graphics2D g2d = (Graphics2D) g;
         // Set after a drag or zoom, so the area is wiped before the image is drawn at its new
         // offset.
         if (clear)
         {
             clear = false;
-            g2d.setColor(Color.BLACK);
-            g2d.fillRect(0, 0, this.getWidth(), this.getHeight());
+            g.setColor(Color.BLACK);
+            g.fillRect(0, 0, this.getWidth(), this.getHeight());
         }
-        g2d.translate(x, y);
+        g.translate(x, y);
         try
         {
             if (bi != null)
