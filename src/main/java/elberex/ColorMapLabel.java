@@ -163,10 +163,9 @@ class ColorMapLabel extends JLabel
 
     public String getHex(char c)
     {
-        int i = (int) c;
         // For 'A' (65): 65/16 = 4 and 65%16 = 1, giving "41". For chars above 255 the high digit
         // comes out as "0".
-        return get16(i / 16) + get16(i % 16);
+        return get16(c / 16) + get16(c % 16);
     }
 
     private void jbInit() throws Exception
