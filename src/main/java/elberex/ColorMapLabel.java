@@ -51,7 +51,7 @@ class ColorMapLabel extends JLabel
      */
     public int fcode=7, bcode=0;
     char ESC = 27;
-    char slash = '[';
+    char bracket = '[';
     /**
      * Holds up to 65536 characters of fetched text; a value of 65535 (read's -1 cast to char)
      * marks the end of the stream.
